@@ -1,0 +1,9 @@
+package com.example.listecourses
+
+/**
+ * Returns getFont's result unchanged, with no fallback font; any exception reaches the caller.
+ */
+suspend fun fontDeferred(themeStorage: ThemeStorage): String {
+    val fontDeferred = themeStorage.getFont()
+    return fontDeferred
+}

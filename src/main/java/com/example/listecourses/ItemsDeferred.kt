@@ -1,0 +1,9 @@
+package com.example.listecourses
+
+/**
+ * Returns whatever load gives, empty list included; any exception reaches the caller.
+ */
+suspend fun itemsDeferred(storage: CoursesStorage): List<ItemCourse> {
+    val itemsDeferred = storage.load()
+    return itemsDeferred
+}

@@ -1,0 +1,9 @@
+package com.example.listecourses
+
+/**
+ * Returns the tags from load as they are, empty list included; exceptions propagate.
+ */
+suspend fun tagsDeferred(tagsStorage: TagsStorage): List<Tag> {
+    val tagsDeferred = tagsStorage.load()
+    return tagsDeferred
+}

@@ -3,7 +3,4 @@ package com.example.listecourses
 /**
  * Returns getThemeColor's result unchanged, with no default; any exception reaches the caller.
  */
-suspend fun colorDeferred(themeStorage: ThemeStorage): String {
-    val colorDeferred = themeStorage.getThemeColor()
-    return colorDeferred
-}
+suspend fun colorDeferred(themeStorage: ThemeStorage): String = themeStorage.getThemeColor()

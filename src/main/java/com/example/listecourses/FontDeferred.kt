@@ -3,7 +3,4 @@ package com.example.listecourses
 /**
  * Returns getFont's result unchanged, with no fallback font; any exception reaches the caller.
  */
-suspend fun fontDeferred(themeStorage: ThemeStorage): String {
-    val fontDeferred = themeStorage.getFont()
-    return fontDeferred
-}
+suspend fun fontDeferred(themeStorage: ThemeStorage): String = themeStorage.getFont()

@@ -179,11 +179,11 @@ fun ListeCoursesScreen(
     // throws, coroutineScope cancels the others and none of the assignments below happen.
     LaunchedEffect(Unit) {
         coroutineScope {
-            val jTags  = async { tagsDeferred(tagsStorage) }
-            val jItems = async { itemsDeferred(storage) }
-            val jColor = async { colorDeferred(themeStorage) }
-            val jFont  = async { fontDeferred(themeStorage) }
-            val jSize  = async { sizeDeferred(themeStorage) }
+            val jTags  = async { loadTags(tagsStorage) }
+            val jItems = async { loadItems(storage) }
+            val jColor = async { loadThemeColor(themeStorage) }
+            val jFont  = async { loadFont(themeStorage) }
+            val jSize  = async { loadFontSize(themeStorage) }
             items        = jItems.await()
             tags         = jTags.await()
             // ThemeStorage gives the defaults itself: pink, "sans" and 18.
@@ -645,10 +645,10 @@ fun SettingsScreen(onBack: () -> Unit) {
     // The four loads run in parallel, as in ListeCoursesScreen.
     LaunchedEffect(Unit) {
         coroutineScope {
-            val jColor = async { colorDeferred(themeStorage) }
-            val jFont  = async { fontDeferred(themeStorage) }
-            val jSize  = async { sizeDeferred(themeStorage) }
-            val jTags  = async { tagsDeferred(tagsStorage) }
+            val jColor = async { loadThemeColor(themeStorage) }
+            val jFont  = async { loadFont(themeStorage) }
+            val jSize  = async { loadFontSize(themeStorage) }
+            val jTags  = async { loadTags(tagsStorage) }
             themeColor = hexToColor(jColor.await())
             fontName   = jFont.await()
             fontSize   = jSize.await()
@@ -779,7 +779,7 @@ fun CreditsScreen(onBack: () -> Unit) {
     val themeStorage = remember { ThemeStorage(context) }
     var themeColor by remember { mutableStateOf(RoseSaumon) }
 
-    LaunchedEffect(Unit) { themeColor = hexToColor(colorDeferred(themeStorage)) }
+    LaunchedEffect(Unit) { themeColor = hexToColor(loadThemeColor(themeStorage)) }
 
     Column(
         modifier = Modifier.fillMaxSize().background(NoirFond)

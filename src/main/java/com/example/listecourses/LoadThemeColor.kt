@@ -3,4 +3,4 @@ package com.example.listecourses
 /**
  * Returns getThemeColor's result unchanged, with no default; any exception reaches the caller.
  */
-suspend fun colorDeferred(themeStorage: ThemeStorage): String = themeStorage.getThemeColor()
+suspend fun loadThemeColor(themeStorage: ThemeStorage): String = themeStorage.getThemeColor()

@@ -3,4 +3,4 @@ package com.example.listecourses
 /**
  * Returns getFontSize's value unchanged, with no range check; any exception reaches the caller.
  */
-suspend fun sizeDeferred(themeStorage: ThemeStorage): Float = themeStorage.getFontSize()
+suspend fun loadFontSize(themeStorage: ThemeStorage): Float = themeStorage.getFontSize()

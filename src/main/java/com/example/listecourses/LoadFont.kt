@@ -3,4 +3,4 @@ package com.example.listecourses
 /**
  * Returns getFont's result unchanged, with no fallback font; any exception reaches the caller.
  */
-suspend fun fontDeferred(themeStorage: ThemeStorage): String = themeStorage.getFont()
+suspend fun loadFont(themeStorage: ThemeStorage): String = themeStorage.getFont()

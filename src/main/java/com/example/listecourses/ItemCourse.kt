@@ -12,5 +12,5 @@ data class ItemCourse(
     val nom: String,
     val complement: String = "",
     val achete: Boolean = false,
-    val tagId: String? = "tag_sans"
+    val tagId: String? = TAG_SANS_ID
 )
